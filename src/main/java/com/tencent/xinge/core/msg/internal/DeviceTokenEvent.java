@@ -1,0 +1,9 @@
+package com.tencent.xinge.core.msg.internal;
+
+/**
+ * Device Token messages
+ * 
+ */
+public class DeviceTokenEvent {
+    
+}

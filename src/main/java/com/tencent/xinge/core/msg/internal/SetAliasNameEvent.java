@@ -1,0 +1,57 @@
+package com.tencent.xinge.core.msg.internal;
+
+import com.tencent.xinge.common.CommonHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SetAliasNameEvent  extends InternalEvent{
+
+    private JSONObject tagMap = null;
+    
+    private String packageName = null;
+    
+    private String appKey = null;
+    
+    public void setAppKey(String appkey) {
+        this.appKey = appkey;
+    }
+    
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+    
+    
+    
+    public JSONObject getTagMap() {
+        return tagMap;
+    }
+
+    public void setTagMap(JSONObject tagMap) {
+        this.tagMap = tagMap;
+    }
+
+    public int getType(){
+        return InternalEvent.SET_ALIAS_NAME_TYPE;
+    }
+    
+    protected void onEncode(JSONObject data) throws JSONException{
+        CommonHelper.jsonPut(data, "tag", this.tagMap);
+        CommonHelper.jsonPut(data, "apn", this.packageName);
+        CommonHelper.jsonPut(data, "ky", this.appKey);
+    }
+    
+    protected void onDecode(JSONObject data) throws JSONException{
+        this.packageName = (String)CommonHelper.jsonGet(data, "apn", null);
+        this.tagMap = (JSONObject)CommonHelper.jsonGet(data, "tag", null);
+        this.appKey = (String)CommonHelper.jsonGet(data, "ky", null);
+    }
+}
