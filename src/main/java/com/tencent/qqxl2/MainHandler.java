@@ -204,12 +204,12 @@ public class MainHandler extends Handler {
                 }else {
 
                     QQXLHDNativeLib.lib_instance.OnOpenTo2UinFailed();
-                    Toast.makeText(QQXLHD.activity_instance, QQXLHD.activity_instance.getString(R.string.thrid_party_loginfail), Toast.LENGTH_LONG).show();
+                    post(mShowLoginFail);
 
                 }
             }else {
                 QQXLHDNativeLib.lib_instance.OnOpenTo2UinFailed();
-                Toast.makeText(QQXLHD.activity_instance, QQXLHD.activity_instance.getString(R.string.thrid_party_loginfail), Toast.LENGTH_LONG).show();
+                post(mShowLoginFail);
             }
 
         }catch (Exception e) {
@@ -217,6 +217,13 @@ public class MainHandler extends Handler {
         }
 
     }
+	
+	// Toast只能在主线程显示
+	private final Runnable mShowLoginFail = new Runnable() {
+		public void run() {
+			Toast.makeText(QQXLHD.activity_instance, QQXLHD.activity_instance.getString(R.string.thrid_party_loginfail), Toast.LENGTH_LONG).show();
+		}
+	};
 	
 	public void showNotification(int id, Notification notificationme) {  
         mNotificationManager.notify(id, notificationme);  
@@ -239,7 +246,8 @@ public class MainHandler extends Handler {
         		intent,
         		0);
 
-        notificationme.setLatestEventInfo(QQXLHDApp.getSelf(), title, mnessage, contentIntent);
+        notificationme = Notification.Builder.recoverBuilder(QQXLHDApp.getSelf(), notificationme)
+        		.setContentTitle(title).setContentText(mnessage).setContentIntent(contentIntent).build();
 		// The icon resource id is also used as the notification id, so each new notification
 		// replaces the one before it.
 		showNotification(R.drawable.icon,notificationme);
