@@ -26,14 +26,14 @@ import com.tencent.xinge.core.msg.internal.SetTagEvent;
 import com.tencent.xinge.core.transport.PushConnectionManager;
 
 import java.io.IOException;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PushBackgroundService {
 	
 	private PushConnectionManager pushConn = null;
 	private Handler handler = null;
-	private WeakHashMap<String, String> idcache = new WeakHashMap<String, String>();
+	private HashMap<String, String> idcache = new HashMap<String, String>();
 	private ConcurrentHashMap<String, RegisterAppEvent> apps = new ConcurrentHashMap<String, RegisterAppEvent>();
 	private ConcurrentHashMap<String, ConcurrentHashMap<String, String>> packageTagsMap=new ConcurrentHashMap<String, ConcurrentHashMap<String, String>>();
 		private Context applicationContex;

@@ -43,9 +43,9 @@ public class RegisterAppEvent extends InternalEvent {
 
     protected void onDecode(final JSONObject data) throws JSONException {
 
-        this.packageName = CommonHelper.jsonGet(data, "apn", null).toString();
-        this.appkey = CommonHelper.jsonGet(data, "ky", null).toString();
-        this.appver = CommonHelper.jsonGet(data, "av", null).toString();
-        this.channel = CommonHelper.jsonGet(data, "ch", null).toString();
+        this.packageName = (String) CommonHelper.jsonGet(data, "apn", null);
+        this.appkey = (String) CommonHelper.jsonGet(data, "ky", null);
+        this.appver = (String) CommonHelper.jsonGet(data, "av", null);
+        this.channel = (String) CommonHelper.jsonGet(data, "ch", null);
     }
 }
