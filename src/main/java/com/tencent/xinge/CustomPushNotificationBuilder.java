@@ -67,7 +67,7 @@ public class CustomPushNotificationBuilder extends PushNotificationBuilder {
 	@Override
 	public Notification buildNotification(Context ctx) {
 		RemoteViews views = new RemoteViews(ctx.getPackageName(), layoutId);
-		views.setTextViewText(layoutTitleId, title != null ? title : ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()));
+		views.setTextViewText(layoutTitleId, getTitle(ctx));
 		views.setTextViewText(layoutTextId, tickerText);
 		views.setImageViewResource(layoutIconId, icon);
 		Notification notification = newBuilder(ctx).setContent(views).build();

@@ -76,13 +76,20 @@ public abstract class PushNotificationBuilder {
 	}
 
 	/**
-	 * A builder with the common fields set; the title falls back to the app's name.
+	 * The title, or the app's name when none is set
+	 */
+	protected CharSequence getTitle(Context ctx) {
+		return title != null ? title : ctx.getApplicationInfo().loadLabel(ctx.getPackageManager());
+	}
+
+	/**
+	 * A builder with the common fields set
 	 */
 	@SuppressWarnings("deprecation")
 	protected Notification.Builder newBuilder(Context ctx) {
 		return new Notification.Builder(ctx)
 				.setSmallIcon(icon)
-				.setContentTitle(title != null ? title : ctx.getApplicationInfo().loadLabel(ctx.getPackageManager()))
+				.setContentTitle(getTitle(ctx))
 				.setContentText(tickerText)
 				.setTicker(tickerText)
 				.setDefaults(defaults)
