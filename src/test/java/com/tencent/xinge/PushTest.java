@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.tencent.xinge.common.PushHelper;
 import com.tencent.xinge.core.push.PushBackgroundService;
+import com.tencent.xinge.core.push.PushManager;
 import com.tencent.xinge.server.PushServer;
 import com.tencent.xinge.server.StatsServer;
 
@@ -113,6 +115,10 @@ public class PushTest {
             waitUntil(() -> token.equals(XPushConfig.getDeviceToken(app)));
             fireHeartbeatAlarm(app, service, 2);
             waitUntil(() -> server.logins.contains(token) && server.heartbeats == 1);
+            // (the registration at start went out before the connection was up, and was dropped)
+            PushHelper.registerApplication(app);
+            waitUntil(() -> server.registrations.containsKey(pkg) && pkg.equals(PushManager.getPushServiceLocation(app)));
+            assertEquals(APP_KEY, server.registrations.get(pkg).getString("ky"));
 
             // tag and alias reach the server
             // (Robolectric keeps one instance of a manifest receiver: idle between broadcasts)
