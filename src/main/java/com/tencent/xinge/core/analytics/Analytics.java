@@ -24,15 +24,18 @@ public class Analytics {
 	private static final ExecutorService reporter = Executors.newSingleThreadExecutor();
 	private static final Map<CustomEvent.Key, Long> beginTimes = new ConcurrentHashMap<CustomEvent.Key, Long>();
 
-	public static void trackMtaCustomEvent(Context ctx, String eventId, Properties prop) {
+	private static CustomEvent newEvent(Context ctx, String eventId, Properties prop) {
 		CustomEvent event = new CustomEvent(ctx, sessionId, eventId);
 		event.setProperties(prop);
-		report(event);
+		return event;
+	}
+
+	public static void trackMtaCustomEvent(Context ctx, String eventId, Properties prop) {
+		report(newEvent(ctx, eventId, prop));
 	}
 
 	public static void trackMtaCustomEvent(Context ctx, String eventId, Properties prop, String appKey) {
-		CustomEvent event = new CustomEvent(ctx, sessionId, eventId);
-		event.setProperties(prop);
+		CustomEvent event = newEvent(ctx, eventId, prop);
 		event.setAppKey(appKey);
 		report(event);
 	}
@@ -50,8 +53,7 @@ public class Analytics {
 			Logger.w("no begin event for " + eventId);
 			return;
 		}
-		CustomEvent event = new CustomEvent(ctx, sessionId, eventId);
-		event.setProperties(prop);
+		CustomEvent event = newEvent(ctx, eventId, prop);
 		event.setDuration(System.currentTimeMillis() - begin);
 		report(event);
 	}
