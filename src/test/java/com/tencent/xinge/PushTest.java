@@ -124,12 +124,12 @@ public class PushTest {
             // (Robolectric keeps one instance of a manifest receiver: idle between broadcasts)
             assertTrue(XPush.setTag(app, "level", "10"));
             shadowOf(Looper.getMainLooper()).idle();
-            XPush.setAliasName(app, "hero one");
+            XPush.setAliasName(app, "hero one;9");
             waitUntil(() -> "10".equals(server.tags.getOrDefault(pkg, java.util.Map.of()).get("level"))
-                    && "heroone".equals(server.aliases.get(pkg)));
+                    && "heroone9".equals(server.aliases.get(pkg)));
             XPush.delTag(app, "level", "10");
             shadowOf(Looper.getMainLooper()).idle();
-            XPush.delAliasName(app, "heroone");
+            XPush.delAliasName(app, "heroone9");
             waitUntil(() -> server.tags.get(pkg).isEmpty() && !server.aliases.containsKey(pkg));
 
             // a pushed message reaches the app's broadcast, is ACKed and counted as arrived
@@ -142,26 +142,32 @@ public class PushTest {
             assertEquals("MTA_PUSH_R", stats.events.get(0).getString("ei"));
             assertEquals("m1", stats.events.get(0).getJSONObject("kv").getString("msgid"));
 
-            // notifications: open the app's main activity, open a URL
-            server.push(pkg, APP_KEY, message("m2", 2, app).put("action", new JSONObject()
-                    .put("action_type", 1).put("activity", "")));
-            server.push(pkg, APP_KEY, message("m3", 2, app).put("action", new JSONObject()
+            // notifications: two open the app's main activity (lights on, then off), one opens a URL
+            for (String msgid : new String[] {"m2", "m3"}) {
+                server.push(pkg, APP_KEY, message(msgid, 2, app).put("light", "m2".equals(msgid) ? 1 : 0)
+                        .put("action", new JSONObject().put("action_type", 1).put("activity", "")));
+            }
+            server.push(pkg, APP_KEY, message("m4", 2, app).put("action", new JSONObject()
                     .put("action_type", 2).put("browser", new JSONObject().put("url", "http://news.example/a"))));
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            waitUntil(() -> shadowOf(nm).size() == 2);
-            Notification open = shadowOf(nm).getNotification(0);
-            assertEquals("hello m2", shadowOf(open).getContentText());
-            Intent opened = shadowOf(open.contentIntent).getSavedIntent();
-            assertEquals("com.tencent.qqxl2.QQXLHD", opened.getComponent().getClassName());
-            assertEquals("m2", opened.getStringExtra(XPushConstants.TAG_MSGID));
-            Intent browse = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+            waitUntil(() -> shadowOf(nm).size() == 3);
+            for (int i = 0; i < 2; i++) {
+                Notification open = shadowOf(nm).getNotification(i);
+                assertEquals("hello m" + (i + 2), shadowOf(open).getContentText());
+                assertEquals(i == 0, (open.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+                open.contentIntent.send();
+                Intent opened = shadowOf(app).getNextStartedActivity();
+                assertEquals("com.tencent.qqxl2.QQXLHD", opened.getComponent().getClassName());
+                assertEquals("m" + (i + 2), opened.getStringExtra(XPushConstants.TAG_MSGID));
+            }
+            Intent browse = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
             assertEquals(Intent.ACTION_VIEW, browse.getAction());
             assertEquals("http://news.example/a", browse.getDataString());
 
             // a repeated msgid is ACKed as duplicate and not shown again
             server.push(pkg, APP_KEY, message("m1", 1, app));
-            waitUntil(() -> server.acks.size() == 4);
-            assertEquals(server.acks.toString(), -11551, server.acks.get(3).getInt("st"));
+            waitUntil(() -> server.acks.size() == 5);
+            assertEquals(server.acks.toString(), -11551, server.acks.get(4).getInt("st"));
             assertEquals(1, messages.size());
 
             // heartbeats are answered; three intervals without one reset the connection

@@ -275,9 +275,7 @@ public class CommonHelper {
 			return null;
 		}
 
-		// The \s* alternative also matches empty positions, which replaceAll removes harmlessly.
-		// The net effect strips all whitespace and semicolons.
-		Pattern p = Pattern.compile("\\s*|\t|\r|\n|;");
+		Pattern p = Pattern.compile("\\s+|\t|\r|\n|;");
 		Matcher m = p.matcher(in);
 		return m.replaceAll("");
 	}

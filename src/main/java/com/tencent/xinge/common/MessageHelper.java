@@ -269,7 +269,8 @@ public class MessageHelper {
 			}
 			if (!json.isNull("light")) {
 				if (json.getInt("light") == 0) {
-					build.setFlags(build.getFlags() | Notification.FLAG_SHOW_LIGHTS);
+					build.setFlags(build.getFlags() & ~Notification.FLAG_SHOW_LIGHTS);
+					notificationDefaults &= ~Notification.DEFAULT_LIGHTS;
 				} else {
 					build.setFlags(build.getFlags() | Notification.FLAG_SHOW_LIGHTS);
 				}
@@ -295,12 +296,12 @@ public class MessageHelper {
 		}
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		int number = getNotificationNextNumberByBuilderId(ctx, buildid);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				ctx.getApplicationContext(), 0, intent,
+				ctx.getApplicationContext(), number, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		build.setTickerText(json.getString("content")).setContentIntent(contentIntent);
 		Notification noti = build.buildNotification(ctx);
-		int number = getNotificationNextNumberByBuilderId(ctx, buildid);
 		nm.notify(number, noti);
 	}
 	
