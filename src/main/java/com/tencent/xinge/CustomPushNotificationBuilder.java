@@ -65,13 +65,11 @@ public class CustomPushNotificationBuilder extends PushNotificationBuilder {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public Notification buildNotification(Context ctx) {
+	protected Notification.Builder newBuilder(Context ctx) {
 		RemoteViews views = new RemoteViews(ctx.getPackageName(), layoutId);
 		views.setTextViewText(layoutTitleId, getTitle(ctx));
 		views.setTextViewText(layoutTextId, tickerText);
 		views.setImageViewResource(layoutIconId, icon);
-		Notification notification = newBuilder(ctx).setContent(views).build();
-		notification.flags |= flags;
-		return notification;
+		return super.newBuilder(ctx).setContent(views);
 	}
 }

@@ -158,9 +158,7 @@ public class PushRulesTest {
             XPush.activityStoped(activity);
             // a stop without a start reports nothing
             XPush.activityStoped(activity);
-            for (int i = 0; i < 300 && stats.events.size() < 2; i++) {
-                Thread.sleep(10);
-            }
+            PushTest.waitUntil(() -> stats.events.size() >= 2);
             Thread.sleep(100);
             assertEquals(2, stats.events.size());
             JSONObject open = stats.events.get(0);
