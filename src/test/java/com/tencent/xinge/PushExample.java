@@ -29,10 +29,12 @@ public class PushExample {
         String pkg = app.getPackageName();
         PushTest.connectNetwork(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
+        String[] token = new String[1];
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                System.out.println("app received device token: " + intent.getStringExtra(XPushConstants.DEVICE_TOKEN));
+                token[0] = intent.getStringExtra(XPushConstants.DEVICE_TOKEN);
+                System.out.println("app received device token: " + token[0]);
             }
         }, new IntentFilter(XPushConstants.ACTION_GET_DEVICE_TOKEN));
         app.registerReceiver(new BroadcastReceiver() {
@@ -46,7 +48,7 @@ public class PushExample {
             XPushConfig.setAppKey(app, "EXAMPLE_KEY");
             System.out.println("XPush.start: " + XPush.start(app));
             Robolectric.buildService(XPushService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-            PushTest.waitUntil(() -> !server.tokens.isEmpty());
+            PushTest.waitUntil(() -> token[0] != null);
 
             XPush.setTag(app, "city", "shenzhen");
             PushTest.waitUntil(() -> server.tags.containsKey(pkg));

@@ -115,7 +115,8 @@ public class PushTest {
             waitUntil(() -> token.equals(XPushConfig.getDeviceToken(app)));
             fireHeartbeatAlarm(app, service, 2);
             waitUntil(() -> server.logins.contains(token) && server.heartbeats == 1);
-            // (the registration at start went out before the connection was up, and was dropped)
+            // (the registration at start may or may not get through, depending on whether the connection is up yet)
+            server.registrations.clear();
             PushHelper.registerApplication(app);
             waitUntil(() -> server.registrations.containsKey(pkg) && pkg.equals(PushManager.getPushServiceLocation(app)));
             assertEquals(APP_KEY, server.registrations.get(pkg).getString("ky"));
@@ -164,15 +165,17 @@ public class PushTest {
             assertEquals(Intent.ACTION_VIEW, browse.getAction());
             assertEquals("http://news.example/a", browse.getDataString());
 
+            // heartbeats are answered (the SDK handles the reply before the push that follows it)
+            fireHeartbeatAlarm(app, service, 3);
+            waitUntil(() -> server.heartbeats == 2);
+
             // a repeated msgid is ACKed as duplicate and not shown again
             server.push(pkg, APP_KEY, message("m1", 1, app));
             waitUntil(() -> server.acks.size() == 5);
             assertEquals(server.acks.toString(), -11551, server.acks.get(4).getInt("st"));
             assertEquals(1, messages.size());
 
-            // heartbeats are answered; three intervals without one reset the connection
-            fireHeartbeatAlarm(app, service, 3);
-            waitUntil(() -> server.heartbeats == 2);
+            // three intervals without a heartbeat reply reset the connection
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(13));
             fireHeartbeatAlarm(app, service, 4);
             waitUntil(() -> server.connections == 2 && server.logins.size() == 2);

@@ -79,8 +79,8 @@ public class PushServer implements AutoCloseable {
             while (true) {
                 byte header = in.readByte();
                 if (header == 1) {
-                    heartbeats++;
                     write(socket, new byte[] {1});
+                    heartbeats++;
                     continue;
                 }
                 byte[] content = new byte[in.readUnsignedShort()];
