@@ -452,10 +452,14 @@ public class QmiSdkApi {
         for (Object obj : tmpCommands) {
             QmiCommand command = (QmiCommand)obj;
             LogUtil.d(TAG, "send pending cmd:" + command.cmd + " | isReadCommand:" + command.readCommand);
-            if(command.readCommand){
-                QmiCorePluginManager.getInstance().readData("com.tencent.qqgamemi.plugin.core", command.cmd, command.args, null, command.readDataCallback);
-            }else{
-                QmiCorePluginManager.getInstance().writeCommand("com.tencent.qqgamemi.plugin.core", command.cmd, command.args);
+            try {
+                if(command.readCommand){
+                    QmiCorePluginManager.getInstance().readData("com.tencent.qqgamemi.plugin.core", command.cmd, command.args, null, command.readDataCallback);
+                }else{
+                    QmiCorePluginManager.getInstance().writeCommand("com.tencent.qqgamemi.plugin.core", command.cmd, command.args);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage() ,e);
             }
         }
 
