@@ -154,12 +154,13 @@ public class MainHandler extends Handler {
 		}
 	}
 	/**
-	 * Called off the main thread for case 1017. Any exception is only printed, so a JSON error, a
-	 * missing key or a network failure reports neither success nor failure to the native side.
+	 * Called off the main thread for case 1017. A JSON error, a missing key or a network failure
+	 * is reported to the native side as a failure, like a refused request.
 	 */
 	public void requestUinByOpenId(String urlTemplate ,String openid ,String accesstoken) {
         Log.d("QQXLHD" , "requestUinByOpenId openid:"+ openid);
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             JSONObject jsonParam = new JSONObject();
             jsonParam.put("appid", "YOUR_TO2_APP_ID");
@@ -175,7 +176,6 @@ public class MainHandler extends Handler {
             String url = String.format(urlTemplate, stime, "YOUR_TO2_APP_ID", key, openid);
             Log.d("QQXLHD",  "request url: " + url);
 
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
             StringEntity s = new StringEntity(jsonParam.toString());
@@ -191,7 +191,7 @@ public class MainHandler extends Handler {
 
                 JSONObject jsonObject = new JSONObject(response);
                 // getInt and getString throw if "ret" or "uin" is absent, and that ends in the
-                // catch below.
+                // catch below, which reports a failure.
                 int resultCode = jsonObject.getInt("ret");
                 if (resultCode == 0) {
 
@@ -199,7 +199,7 @@ public class MainHandler extends Handler {
                     Log.d("QQXLHD" , "uin :"+ uin);
 
                     // A uin that is not a decimal long makes parseLong throw, and that also lands
-                    // in the catch with no callback.
+                    // in the catch.
                     QQXLHDNativeLib.lib_instance.OnOpenTo2UinSuc(Long.parseLong(uin));
                 }else {
 
@@ -214,6 +214,10 @@ public class MainHandler extends Handler {
 
         }catch (Exception e) {
             e.printStackTrace();
+            QQXLHDNativeLib.lib_instance.OnOpenTo2UinFailed();
+            post(mShowLoginFail);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }

@@ -72,8 +72,7 @@ class MusicManager
 		//资源不在扩展目录，那么就去apk包里面找
 		if(testFile == null)
 		{
-			try {  
-				AssetFileDescriptor afd = QQXLHD.activity_instance.getAssets().openFd(strPath); 
+			try (AssetFileDescriptor afd = QQXLHD.activity_instance.getAssets().openFd(strPath)) {
 				m_CurrrentMusic = new MediaPlayer();   
 				// The offset and length are needed because an asset descriptor points into the APK
 				// file, not a standalone file.
@@ -83,17 +82,17 @@ class MusicManager
 				m_CurrrentMusic.start();
 				m_lastMusicPlayed = strPath;
 			} catch (Exception e) {  
-				// On any failure both fields are cleared, so a failed load leaves no player and no
-				// remembered path.
+				// On any failure the new player is released and both fields are cleared, so a
+				// failed load leaves no player and no remembered path.
+				if (m_CurrrentMusic != null)
+					m_CurrrentMusic.release();
 				m_CurrrentMusic = null;
 				m_lastMusicPlayed = null;
 			}
 		}
 		else
 		{
-			try {  
-				
-				FileInputStream fileis = new FileInputStream(testFile);
+			try (FileInputStream fileis = new FileInputStream(testFile)) {
 				m_CurrrentMusic = new MediaPlayer();
 				m_CurrrentMusic.setDataSource(fileis.getFD());
 				m_CurrrentMusic.prepare();
@@ -101,6 +100,8 @@ class MusicManager
 				m_CurrrentMusic.start();
 				m_lastMusicPlayed = strPath;
 			} catch (Exception e) {  
+				if (m_CurrrentMusic != null)
+					m_CurrrentMusic.release();
 				m_CurrrentMusic = null;
 				m_lastMusicPlayed = null;
 			}

@@ -116,8 +116,7 @@ public class QQXLHD extends Activity implements IAPMidasPayCallBack{
             final int resultCode, final Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		super.onActivityResult(requestCode, resultCode, data);
-		super.onActivityResult(requestCode, resultCode, data);
+		WGPlatform.onActivityResult(requestCode, resultCode, data);
 	}
 
 

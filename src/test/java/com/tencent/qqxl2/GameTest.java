@@ -387,12 +387,13 @@ public class GameTest {
             assertEquals("OnOpenTo2UinFailed()", calls.get(2));
             assertEquals(2, ShadowToast.shownToastCount());
 
-            // a reply that is not JSON reports nothing
+            // a reply that is not JSON is a failure too
             reply[0] = "200";
             reply[1] = "busy";
             send(1017, "openid", "open1", "accessToken", "t", "url_template", template);
-            Thread.sleep(300);
-            assertEquals(3, calls.size());
+            waitForCalls(4);
+            assertEquals("OnOpenTo2UinFailed()", calls.get(3));
+            assertEquals(3, ShadowToast.shownToastCount());
         } finally {
             server.stop(0);
         }

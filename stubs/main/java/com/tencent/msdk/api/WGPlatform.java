@@ -40,6 +40,9 @@ public class WGPlatform {
     public static void handleCallback(Intent intent) {
     }
 
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
     public static void onPause() {
     }
 
