@@ -571,7 +571,7 @@ public class XPush {
             // submit received event
             Properties prop = new Properties();
             prop.setProperty(XPushConstants.TAG_MSGID, msgId);
-            Analytics.trackMtaCustomEvent(context, "MTA_PUSH_O", prop);
+            Analytics.trackMtaCustomEvent(context, "MTA_PUSH_R", prop);
         } while (false);
     }
 }

@@ -113,12 +113,15 @@ public class PushRulesTest {
     }
 
     @Test
-    public void aTokenFieldWhoseChecksumFailsIsNotLoaded() {
+    public void aTokenLoadsWithoutAnImeiButNotWhenItsChecksumFails() {
         DeviceToken.saveToPrefernce(app, DeviceToken.getInstance("token-1", "imei-1", "mac-1", "aid-1"));
         assertEquals("token-1", DeviceToken.loadFromPreference(app).getToken());
 
-        @SuppressWarnings("deprecation")
-        SharedPreferences prefs = app.getSharedPreferences("com.tencent.push.pg", Context.MODE_WORLD_READABLE);
+        SharedPreferences prefs = app.getSharedPreferences("com.tencent.push.pg", Context.MODE_PRIVATE);
+        String imei = prefs.getString("ui", null);
+        prefs.edit().remove("ui").commit();
+        assertEquals("token-1", DeviceToken.loadFromPreference(app).getToken());
+        prefs.edit().putString("ui", imei).commit();
         String stored = prefs.getString("dt", null);
         prefs.edit().putString("dt", stored.substring(0, stored.length() - 1) + "0").commit();
         DeviceToken loaded = DeviceToken.loadFromPreference(app);
@@ -148,7 +151,7 @@ public class PushRulesTest {
     }
 
     @Test
-    public void openedAndOpenTimeEventsArePosted() throws Exception {
+    public void openedOpenTimeAndReceivedEventsArePosted() throws Exception {
         try (StatsServer stats = new StatsServer()) {
             Intent opened = new Intent().putExtra(XPushConstants.TAG_XINGE_STATISTICS_MSG_TYPE, 1)
                     .putExtra(XPushConstants.TAG_MSGID, "o1").putExtra(XPushConstants.TAG_NOTIFICATION_ACTION_TYPE, 2);
@@ -169,6 +172,10 @@ public class PushRulesTest {
             assertEquals("MTA_PUSH_T", time.getString("ei"));
             assertTrue(time.getLong("du") >= 20);
             assertEquals(Activity.class.getName(), time.getJSONObject("kv").getString("activity"));
+
+            XPush.onMessageReceived(app, opened);
+            PushTest.waitUntil(() -> stats.events.size() == 3);
+            assertEquals("MTA_PUSH_R", stats.events.get(2).getString("ei"));
         }
     }
 }

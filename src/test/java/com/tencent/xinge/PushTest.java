@@ -112,9 +112,13 @@ public class PushTest {
             assertNull(tokens.get(0).getStringExtra(XPushConstants.DEVICE_TOKEN));
             assertEquals(token, tokens.get(1).getStringExtra(XPushConstants.DEVICE_TOKEN));
             assertEquals("imei-1", tokens.get(1).getStringExtra(XPushConstants.DEVICE_IMEI));
-            waitUntil(() -> token.equals(XPushConfig.getDeviceToken(app)));
+            // the SDK's own token broadcast goes only to the apps that have the SDK
+            assertEquals(pkg, shadowOf(app).getBroadcastIntents().stream()
+                    .filter(i -> String.valueOf(i.getStringExtra("internal-data")).contains("\"t\":6")).findFirst().get().getPackage());
+            // the login follows the token at once
+            waitUntil(() -> token.equals(XPushConfig.getDeviceToken(app)) && server.logins.contains(token));
             fireHeartbeatAlarm(app, service, 2);
-            waitUntil(() -> server.logins.contains(token) && server.heartbeats == 1);
+            waitUntil(() -> server.heartbeats == 1);
             // (the registration at start may or may not get through, depending on whether the connection is up yet)
             server.registrations.clear();
             PushHelper.registerApplication(app);
@@ -143,11 +147,13 @@ public class PushTest {
             assertEquals("MTA_PUSH_R", stats.events.get(0).getString("ei"));
             assertEquals("m1", stats.events.get(0).getJSONObject("kv").getString("msgid"));
 
-            // notifications: two open the app's main activity (lights on, then off), one opens a URL
-            for (String msgid : new String[] {"m2", "m3"}) {
-                server.push(pkg, APP_KEY, message(msgid, 2, app).put("light", "m2".equals(msgid) ? 1 : 0)
-                        .put("action", new JSONObject().put("action_type", 1).put("activity", "")));
-            }
+            // notifications: two open the app's main activity (the first lit, titled and not
+            // clearable; the second unlit, untitled and naming no activity), one opens a URL
+            server.push(pkg, APP_KEY, message("m2", 2, app).put("light", 1).put("clearable", 0)
+                    .put("action", new JSONObject().put("action_type", 1).put("activity", "")));
+            JSONObject m3 = message("m3", 2, app).put("light", 0).put("action", new JSONObject().put("action_type", 1));
+            m3.remove("title");
+            server.push(pkg, APP_KEY, m3);
             server.push(pkg, APP_KEY, message("m4", 2, app).put("action", new JSONObject()
                     .put("action_type", 2).put("browser", new JSONObject().put("url", "http://news.example/a"))));
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,6 +162,9 @@ public class PushTest {
                 Notification open = shadowOf(nm).getNotification(i);
                 assertEquals("hello m" + (i + 2), shadowOf(open).getContentText());
                 assertEquals(i == 0, (open.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+                assertEquals(i == 0, (open.flags & Notification.FLAG_NO_CLEAR) != 0);
+                assertEquals(i == 0 ? "News" : app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(),
+                        shadowOf(open).getContentTitle().toString());
                 open.contentIntent.send();
                 Intent opened = shadowOf(app).getNextStartedActivity();
                 assertEquals("com.tencent.qqxl2.QQXLHD", opened.getComponent().getClassName());

@@ -31,13 +31,12 @@ public class MessageHelper {
 		return str;
 	}
 	
+	/** A new builder each call, since each notification sets its own flags and title on it. */
 	public static synchronized PushNotificationBuilder getDefaultNotificationBuilder(Context ctx) {
-		if (MessageHelper.defaultNotifBuilder == null) {
-			MessageHelper.defaultNotifBuilder = new BasicPushNotificationBuilder();
-			MessageHelper.defaultNotifBuilder.setIcon(ctx.getApplicationInfo().icon)
-			.setDefaults(Notification.DEFAULT_ALL)
-			.setFlags(Notification.FLAG_AUTO_CANCEL);
-		}
+		MessageHelper.defaultNotifBuilder = new BasicPushNotificationBuilder();
+		MessageHelper.defaultNotifBuilder.setIcon(ctx.getApplicationInfo().icon)
+		.setDefaults(Notification.DEFAULT_ALL)
+		.setFlags(Notification.FLAG_AUTO_CANCEL);
 		return MessageHelper.defaultNotifBuilder;
 	}
 	
@@ -198,8 +197,8 @@ public class MessageHelper {
 			if (intent == null) {
 				intent = new Intent("com.tencent.xinge.push.action.internal");
 			}
-			if (actionJson.getString("activity") == null
-					|| actionJson.getString("activity").trim().length() == 0) {
+			if (actionJson.optString("activity") == null
+					|| actionJson.optString("activity").trim().length() == 0) {
 				String mainActivity = CommonHelper.getMainActivity(ctx, ctx.getPackageName());
 				if (mainActivity != null) {
 					intent.setClassName(ctx.getApplicationContext(), mainActivity);

@@ -116,8 +116,11 @@ public class PushHelper {
 			msg.dt = token.getToken();
 			msg.imei = token.getImei();
 			msg.mac = token.getMac();
-			Intent intent = msg.toIntent();
-			ctx.sendBroadcast(intent, null);
+			for (String app : SystemHelper.getAppsWithXPush(ctx)) {
+				Intent intent = msg.toIntent();
+				intent.setPackage(app);
+				ctx.sendBroadcast(intent, null);
+			}
 		}
 	}
 	
@@ -154,6 +157,7 @@ public class PushHelper {
 				}
 				ctx.sendBroadcast(intent, null);
 			} catch (JSONException e) {
+				Logger.e(e);
 			}
 
 		}

@@ -11,11 +11,10 @@ import java.util.Map;
 public class PushPreferences {
 	private static SharedPreferences instance = null;
 
-	@SuppressWarnings("deprecation")
 	synchronized static SharedPreferences getInstance(Context ctx) {
 		if (instance == null) {
 			instance = ctx.getSharedPreferences("com.tencent.push.pg",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 		}
 		return instance;
 	}

@@ -151,12 +151,12 @@ public class DeviceToken {
 		return new DeviceToken(token, imei, mac, aid);
 	}
 	public static DeviceToken loadFromPreference(Context con) {
-		SharedPreferences pref= con.getSharedPreferences("com.tencent.push.pg",Context.MODE_WORLD_READABLE);
+		SharedPreferences pref= con.getSharedPreferences("com.tencent.push.pg",Context.MODE_PRIVATE);
 		String token=pref.getString("dt",null);
 		String imei=pref.getString("ui",null);
 		String mac=pref.getString("mc",null);
 		String aid=pref.getString("ai",null);
-		if (token==null||mac==null||aid==null||imei==null)
+		if (token==null)
 			return null;
 		return parse(token, imei, mac, aid);
 	}
@@ -284,11 +284,14 @@ public class DeviceToken {
 			if(file!=null){
 				FileWriter fos = new FileWriter(file);
 				BufferedWriter bw=new BufferedWriter(fos);
-				bw.write(encryptString(token.androidId)+"\n");
-				bw.write(encryptString(token.mac)+"\n");
-				bw.write(encryptString(token.imei)+"\n");
-				bw.write(encryptString(token.token));
-				bw.close();
+				try {
+					bw.write(encryptString(token.androidId)+"\n");
+					bw.write(encryptString(token.mac)+"\n");
+					bw.write(encryptString(token.imei)+"\n");
+					bw.write(encryptString(token.token));
+				} finally {
+					bw.close();
+				}
 			}
 		}
 		catch (Exception e) {
@@ -297,7 +300,7 @@ public class DeviceToken {
 	}
 
 	public static void saveToPrefernce(Context con, DeviceToken token) {
-		SharedPreferences pref = con.getSharedPreferences("com.tencent.push.pg",Context.MODE_WORLD_READABLE);
+		SharedPreferences pref = con.getSharedPreferences("com.tencent.push.pg",Context.MODE_PRIVATE);
 		try {
 			SharedPreferences.Editor edit=pref.edit();
 			if(token.getToken()!=null)

@@ -63,6 +63,7 @@ public class PushBackgroundService {
 	private void destroy(){
 		pushConn.doClose();
 		closeLocalServer();
+		handler.getLooper().quit();
 		singleton=null;
 	}
 	

@@ -267,8 +267,14 @@ public class PushConnectionManager implements PushConnectionIOCallback {
             DeviceLoginMsg login = new DeviceLoginMsg();
             login.setDeviceToken(token.getToken());
             login.setNetworkType(connHelper.getNetType());
-            // addFirst so the login is sent before queued messages.
-            pendingMsgs.addFirst(login);
+            // addFirst so the login is sent before queued messages, and writing is enabled so it
+            // goes out now.
+            synchronized (pendingMsgs) {
+                pendingMsgs.addFirst(login);
+            }
+            if (isConnAvailable()) {
+                connection.enableWriting(true);
+            }
             switchState(STATE_DEVICE_CONNECTED);
         } else {
             Logger.e("onDeviceRegisted error return:" + result.st);

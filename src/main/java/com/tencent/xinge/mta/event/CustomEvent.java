@@ -95,8 +95,7 @@ public class CustomEvent extends Event {
 		public String toString() {
 			String ret = id;
 			String temp = "";
-			if (args != null) {
-				// A non-null but empty args array throws ArrayIndexOutOfBoundsException here.
+			if (args != null && args.length > 0) {
 				temp = args[0];
 				for (int i = 1; i < args.length; i++) {
 					temp += "," + args[i];

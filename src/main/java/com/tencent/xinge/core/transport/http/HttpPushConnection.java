@@ -84,13 +84,13 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 		}
 
 		HttpPost post = new HttpPost("http://service.xg.qq.com:80");
+		boolean needRemoveParam = false;
 
 		try {
 			post.addHeader(HEADER_ACCEPT_ENCODING, "gzip");
 			post.setHeader("Connection", "Keep-Alive");
 
 			post.removeHeaders("Cache-Control");
-			boolean needRemoveParam = false;
 			if (NetworkHelper.getHttpProxy(applicationContext) != null) {
 				client.getParams().setParameter("http.route.default-proxy", NetworkHelper.getHttpProxy(applicationContext));
 
@@ -171,6 +171,9 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 
 		} catch (Throwable e) {
 			Logger.e(e);
+			if (needRemoveParam) {
+				client.getParams().removeParameter("http.route.default-proxy");
+			}
 
 			if (cb != null) {
 				cb.onDispatchFailure();

@@ -395,8 +395,10 @@ public class TCPPushConnection extends PushConnection implements Runnable {
 				socketChannel.connect(new InetSocketAddress(
 						"push-gateway.example", 8080));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// A failed connect is closed like a dropped one, so run() connects again later.
 			Logger.error(e);
+			doClose();
 		}
 	}
 
