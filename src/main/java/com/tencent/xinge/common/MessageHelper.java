@@ -24,20 +24,18 @@ import org.json.JSONObject;
 public class MessageHelper {
 	private static final String QPUSH_NOTIFICATION_BUILDER_ID_PREV = "QPUSH_NOTIF_BUILDID_";
 	
-	private static PushNotificationBuilder defaultNotifBuilder = null;
-	
 	private static String getSavedNotificationBuilderId(int buildId) {
 		String str = MessageHelper.QPUSH_NOTIFICATION_BUILDER_ID_PREV + String.valueOf(buildId);
 		return str;
 	}
 	
 	/** A new builder each call, since each notification sets its own flags and title on it. */
-	public static synchronized PushNotificationBuilder getDefaultNotificationBuilder(Context ctx) {
-		MessageHelper.defaultNotifBuilder = new BasicPushNotificationBuilder();
-		MessageHelper.defaultNotifBuilder.setIcon(ctx.getApplicationInfo().icon)
+	public static PushNotificationBuilder getDefaultNotificationBuilder(Context ctx) {
+		PushNotificationBuilder defaultNotifBuilder = new BasicPushNotificationBuilder();
+		defaultNotifBuilder.setIcon(ctx.getApplicationInfo().icon)
 		.setDefaults(Notification.DEFAULT_ALL)
 		.setFlags(Notification.FLAG_AUTO_CANCEL);
-		return MessageHelper.defaultNotifBuilder;
+		return defaultNotifBuilder;
 	}
 	
  	public static void saveNotificationBuilder(Context ctx,
@@ -197,8 +195,7 @@ public class MessageHelper {
 			if (intent == null) {
 				intent = new Intent("com.tencent.xinge.push.action.internal");
 			}
-			if (actionJson.optString("activity") == null
-					|| actionJson.optString("activity").trim().length() == 0) {
+			if (actionJson.optString("activity").trim().length() == 0) {
 				String mainActivity = CommonHelper.getMainActivity(ctx, ctx.getPackageName());
 				if (mainActivity != null) {
 					intent.setClassName(ctx.getApplicationContext(), mainActivity);

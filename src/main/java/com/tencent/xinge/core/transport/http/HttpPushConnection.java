@@ -106,9 +106,6 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 			post.setEntity(entity);
 
 			HttpResponse res = client.execute(post);
-			if (needRemoveParam) {
-				client.getParams().removeParameter("http.route.default-proxy");
-			}
 
 			HttpEntity httpEntity = res.getEntity();
 
@@ -171,12 +168,13 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 
 		} catch (Throwable e) {
 			Logger.e(e);
-			if (needRemoveParam) {
-				client.getParams().removeParameter("http.route.default-proxy");
-			}
 
 			if (cb != null) {
 				cb.onDispatchFailure();
+			}
+		} finally {
+			if (needRemoveParam) {
+				client.getParams().removeParameter("http.route.default-proxy");
 			}
 		}
 
