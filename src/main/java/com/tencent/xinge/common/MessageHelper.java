@@ -103,11 +103,11 @@ public class MessageHelper {
 				return;
 			}
 			switch (event.mtype) {
-			case 1:
+			case Constants.MESSAGE_TYPE:
 				MessageHelper.sendMessage(ctx, msgJson);
 				MessageHelper.sendMessageArrived2Mta(ctx, msgJson);
 				break;
-			case 2:
+			case Constants.NOTIFICATION_TYPE:
 				MessageHelper.sendNotification(ctx, msgJson);
 				MessageHelper.sendMessageArrived2Mta(ctx, msgJson);
 				break;
@@ -168,7 +168,7 @@ public class MessageHelper {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = null;
 		switch (actionType) {
-		case 1:// 打开Activity
+		case Constants.MSG_ACTION_TYPE_OPEN_APP:// 打开Activity
 			if (!actionJson.isNull("intent")) {
 				try {
 	 				String toIntent = actionJson.getString("intent");
@@ -208,7 +208,7 @@ public class MessageHelper {
 						showActivityName);
 			}
 			break;
-		case 2:// 打开浏览器
+		case Constants.MSG_ACTION_TYPE_OPEN_URL:// 打开浏览器
 			String browser = actionJson.getString("browser");
 			if (browser == null || browser.trim().length() == 0) {
 				if (Logger.isDebugEnable()) {

@@ -196,35 +196,35 @@ public class PushBackgroundService {
 			Logger.d("onInternalMsg type:" + msg.getType() + ", data" + msg.encode());
 		}
 		switch (msg.getType()) {
-			case 2: {
+			case InternalEvent.REGISTER_APP_TYPE: {
 				registerApp((RegisterAppEvent) msg);
 				break;
 			}
-			case 8:{
+			case InternalEvent.SET_TAG_TYPE:{
 				setTags((SetTagEvent) msg);
 				break;
 			}
-			case 9:{
+			case InternalEvent.DEL_TAG_TYPE:{
 				delTags((DelTagEvent) msg);
 				break;
 			}
-			case 10:{
+			case InternalEvent.SET_ALIAS_NAME_TYPE:{
 				setAliasName((SetAliasNameEvent) msg);
 				break;
 			}
-			case 11:{
+			case InternalEvent.DEL_ALIAS_NAME_TYPE:{
 				delAliasName((DelAliasNameEvent) msg);
 				break;
 			}
-			case 1: {
+			case InternalEvent.STOP_SERVICE_TYPE: {
 				PushHelper.stopService(applicationContex);
 				break;
 			}
-			case 5: {
+			case InternalEvent.HEART_BEAT_TYPE: {
 				pushConn.heartbeat();
 				break;
 			}
-			case 7: {
+			case InternalEvent.RECONNECT_PUSH_SERVER_TYPE: {
 				pushConn.reinit(applicationContex);
 				break;
 			}
@@ -239,21 +239,21 @@ public class PushBackgroundService {
 			Logger.i("onExternalMsg type:" + msg.getType() + ", data:" + msg.encode());
 		}
 		switch (msg.getType()) {
-			case 1000: {
+			case ExternalMsg.HEARTBEAT_TYPE: {
 				pushConn.onHeartbeat();
 				break;
 			}
-			case 3: {
+			case ExternalMsg.DEVICE_LOGIN_RESULT_TYPE: {
 				DeviceLoginResult mm = (DeviceLoginResult) msg;
 				pushConn.onDeviceLogin(mm);
 				break;
 			}
-			case 1: {
+			case ExternalMsg.DEVICE_REGISTER_RESULT_TYPE: {
 				DeviceRegistrationResult mm = (DeviceRegistrationResult) msg;
 				pushConn.onDeviceRegisted(mm);
 				break;
 			}
-			case 21: {
+			case ExternalMsg.RECEIVE_MESSAGE_RESULT_TYPE: {
 				ReceiveMessageResult cmsg = (ReceiveMessageResult) msg;
 				PushACK ack = new PushACK();
 				ack.msgid = cmsg.msgid;
@@ -264,7 +264,7 @@ public class PushBackgroundService {
 				}
 				if (idcache.containsKey(cmsg.msgid)) {
 					Logger.w("Duplicater push msg for msgid:"+cmsg.msgid);
-					ack.st = -11551;
+					ack.st = ExternalMsg.STATUS_DUPLICATE;
 					pushConn.writeMsg(ack);
 				}
 				else {

@@ -1,5 +1,6 @@
 package com.tencent.xinge.core.transport;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -143,7 +144,7 @@ public class PushConnectionManager implements PushConnectionIOCallback {
         hb.setClass(applicationCtx, XPushService.class);
         // Cancelled first so a restart never leaves two repeating schedules.
         IntentHelper.cancelRepeatingIntent(applicationCtx, hb);
-        IntentHelper.scheduleRepeatingIntent(applicationCtx, hb, 0, 0,
+        IntentHelper.scheduleRepeatingIntent(applicationCtx, hb, AlarmManager.RTC_WAKEUP, 0,
                 intervalMillis);
     }
 
@@ -341,7 +342,7 @@ public class PushConnectionManager implements PushConnectionIOCallback {
                     }
                 } else {
                     // 长连接不可用时，只缓存类型为1000的消息
-                    if (!(msg.getType() != 1000 && !isConnAvailable())) {
+                    if (!(msg.getType() != ExternalMsg.HEARTBEAT_TYPE && !isConnAvailable())) {
                         pendingMsgs.add(msg);
                         if (isConnAvailable()) {
                             connection.enableWriting(true);

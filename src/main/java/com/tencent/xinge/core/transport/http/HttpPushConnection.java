@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
@@ -117,7 +118,7 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 			if (contentLength == 0) {
 				EntityUtils.toString(httpEntity);
 
-				if (returnStatusCode == 200) {
+				if (returnStatusCode == HttpStatus.SC_OK) {
 					if (cb != null) {
 						cb.onDispatchSuccess();
 					}
@@ -153,7 +154,7 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 
 				}
 
-				if (returnStatusCode == 200) {
+				if (returnStatusCode == HttpStatus.SC_OK) {
 					if (cb != null) {
 						cb.onDispatchSuccess();
 					}

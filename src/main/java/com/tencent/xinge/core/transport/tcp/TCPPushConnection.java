@@ -2,6 +2,7 @@ package com.tencent.xinge.core.transport.tcp;
 
 import android.os.Build;
 
+import com.tencent.xinge.common.Constants;
 import com.tencent.xinge.common.Logger;
 import com.tencent.xinge.common.buffer.Buffer;
 import com.tencent.xinge.common.net.MobileConnectHelper;
@@ -60,7 +61,7 @@ public class TCPPushConnection extends PushConnection implements Runnable {
 	private TCPPushConnection(PushConnectionManager cb) throws IOException {
 		super();
 		// On SDK level 8 and below the stack is told to prefer IPv4 before any socket is opened.
-		if(Build.VERSION.SDK_INT<=8){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO){
 			System.setProperty("java.net.preferIPv4Stack", "true");  
 			System.setProperty("java.net.preferIPv6Addresses", "false");
 		}
@@ -393,7 +394,7 @@ public class TCPPushConnection extends PushConnection implements Runnable {
 					Logger.d("connect to push-gateway.example:8080");
 				}
 				socketChannel.connect(new InetSocketAddress(
-						"push-gateway.example", 8080));
+						"push-gateway.example", Constants.TENCENT_PUSH_SERVER_PORT));
 			}
 		} catch (Exception e) {
 			// A failed connect is closed like a dropped one, so run() connects again later.
