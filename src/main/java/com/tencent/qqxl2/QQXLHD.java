@@ -146,10 +146,8 @@ public class QQXLHD extends Activity implements IAPMidasPayCallBack{
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		DisplayMetrics dm = new DisplayMetrics();
 		win.getWindowManager().getDefaultDisplay().getMetrics(dm);  
-		int nScreenWidth = dm.widthPixels;  
-		int nScreenHeight = dm.heightPixels;
-		m_screenWidth = nScreenWidth;
-		m_screenHeight = nScreenHeight;
+		m_screenWidth = dm.widthPixels;
+		m_screenHeight = dm.heightPixels;
 
 		// 游戏运行时，保持屏幕高亮，不锁屏
 		win.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -365,7 +363,6 @@ public class QQXLHD extends Activity implements IAPMidasPayCallBack{
 	
 	public boolean IsInstalledApp(String strPackageName)
 	{
-		boolean bResult = false;
 	    PackageInfo packageInfo;   
 	    try {   
 	        packageInfo = getPackageManager().getPackageInfo(strPackageName, 0);   
@@ -373,8 +370,7 @@ public class QQXLHD extends Activity implements IAPMidasPayCallBack{
 	        packageInfo = null;   
 	        e.printStackTrace();   
 	    }   
-	    bResult = (packageInfo != null);
-	    return bResult;
+	    return packageInfo != null;
 	}
 	
 	

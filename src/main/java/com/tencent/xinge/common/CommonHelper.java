@@ -234,8 +234,7 @@ public class CommonHelper {
 	public static String getCurruntDate() {
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String ctime = formatter.format(Calendar.getInstance().getTime());
-		return ctime;
+		return formatter.format(Calendar.getInstance().getTime());
 	}
 
 	/**
@@ -298,7 +297,7 @@ public class CommonHelper {
 	public static Long convertStringToLong(String str, String splitTag,
 			int radix, int fixFiedsNum, Long defaultValue) {
 		if (str == null || splitTag == null) {
-			return (Long) defaultValue;
+			return defaultValue;
 		}
 
 		try {
@@ -313,7 +312,7 @@ public class CommonHelper {
 					for (int i = 0; i < keys.length; i++) {
 						// The radix multiplies after each add, so the last field is scaled too.
 						// For example, "1.1.4" with radix 100 gives 100, then 10100, then 1010400.
-						ret = radix * (ret + Long.valueOf((String) keys[i]));
+						ret = radix * (ret + Long.valueOf(keys[i]));
 					}
 					return ret;
 				} catch (NumberFormatException ex) {
@@ -323,7 +322,7 @@ public class CommonHelper {
 		} catch (Throwable ex) {
 			Logger.e(ex);
 		}
-		return (Long) defaultValue;
+		return defaultValue;
 	}
 
 	/**

@@ -25,8 +25,7 @@ public class MessageHelper {
 	private static final String QPUSH_NOTIFICATION_BUILDER_ID_PREV = "QPUSH_NOTIF_BUILDID_";
 	
 	private static String getSavedNotificationBuilderId(int buildId) {
-		String str = MessageHelper.QPUSH_NOTIFICATION_BUILDER_ID_PREV + String.valueOf(buildId);
-		return str;
+		return MessageHelper.QPUSH_NOTIFICATION_BUILDER_ID_PREV + String.valueOf(buildId);
 	}
 	
 	/** A new builder each call, since each notification sets its own flags and title on it. */

@@ -267,8 +267,7 @@ public class DeviceToken {
     	}else{
 	    	try {
 	    		String sha1sum=SecurityHelper.encode("SHA1",s);
-	    		String enc=Base64.encode(rc4.encrypt(s.getBytes()),"UTF-8")+" "+sha1sum;
-	    		ret=enc;
+	    		ret=Base64.encode(rc4.encrypt(s.getBytes()),"UTF-8")+" "+sha1sum;
 			}
 			catch (Exception e) {
 				Logger.e(e);

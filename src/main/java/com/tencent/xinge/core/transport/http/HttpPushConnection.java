@@ -10,7 +10,6 @@ import com.tencent.xinge.core.transport.PushConnection;
 import com.tencent.xinge.core.transport.PushConnectionIOCallback;
 import com.tencent.xinge.core.transport.PushConnectionManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -101,9 +100,7 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 				needRemoveParam = true;
 			}
 
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] tmp = byteBuffer.array();
-			ByteArrayEntity entity = new ByteArrayEntity(tmp);
+			ByteArrayEntity entity = new ByteArrayEntity(byteBuffer.array());
 			post.setEntity(entity);
 
 			HttpResponse res = client.execute(post);

@@ -266,7 +266,7 @@ public class TCPPushConnection extends PushConnection implements Runnable {
                  return;
                // Removes under the lock but runs outside it, so a task may call addTask without
                // deadlocking.
-               r = (Runnable) taskQueue.remove(0);
+               r = taskQueue.remove(0);
              }
              try {
           		if (Logger.isDebugEnable()) 
