@@ -72,11 +72,11 @@ public class MainHandler extends Handler {
 				break;
 			case 1001:
 				{
-					String mobile = msg.getData().getString("userId");
-					String pass = msg.getData().getString("userKey");
+					String openId = msg.getData().getString("userId");
+					String openKey = msg.getData().getString("userKey");
 					String zoneid = msg.getData().getString("zoneid");
 					String pfid = msg.getData().getString("pfid");
-					ViewManager.viewmanager_instance.MidasPay(mobile, pass, zoneid, pfid);
+					ViewManager.viewmanager_instance.MidasPay(openId, openKey, zoneid, pfid);
 				}
 				break;
 				
@@ -229,18 +229,17 @@ public class MainHandler extends Handler {
 		}
 	};
 	
-	public void showNotification(int id, Notification notificationme) {  
-        mNotificationManager.notify(id, notificationme);  
+	public void showNotification(int id, Notification notification) {  
+        mNotificationManager.notify(id, notification);  
     }  
 	
-	public void showNotify(String title, String mnessage) {
-		Notification notificationme = null;
-		CharSequence tickerText = mnessage; //状态栏显示的通知文本提示
-		notificationme= new Notification(R.drawable.icon,  
+	public void showNotify(String title, String message) {
+		CharSequence tickerText = message; //状态栏显示的通知文本提示
+		Notification notification = new Notification(R.drawable.icon,  
 		        tickerText,System.currentTimeMillis());
-		notificationme.flags |= Notification.FLAG_AUTO_CANCEL;// 点击通知后自动清除
-		notificationme.defaults |= Notification.DEFAULT_SOUND; //使用默认声音
-		notificationme.defaults |= Notification.DEFAULT_VIBRATE; //使用默认震动
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;// 点击通知后自动清除
+		notification.defaults |= Notification.DEFAULT_SOUND; //使用默认声音
+		notification.defaults |= Notification.DEFAULT_VIBRATE; //使用默认震动
 
         Intent intent =new Intent(QQXLHDApp.getSelf(), QQXLHD.class);
         // With request code 0 and no flags, repeated notifications share one PendingIntent that
@@ -250,10 +249,10 @@ public class MainHandler extends Handler {
         		intent,
         		0);
 
-        notificationme = Notification.Builder.recoverBuilder(QQXLHDApp.getSelf(), notificationme)
-        		.setContentTitle(title).setContentText(mnessage).setContentIntent(contentIntent).build();
+        notification = Notification.Builder.recoverBuilder(QQXLHDApp.getSelf(), notification)
+        		.setContentTitle(title).setContentText(message).setContentIntent(contentIntent).build();
 		// The icon resource id is also used as the notification id, so each new notification
 		// replaces the one before it.
-		showNotification(R.drawable.icon,notificationme);
+		showNotification(R.drawable.icon,notification);
 	}
 }

@@ -19,7 +19,7 @@ class MusicManager
 	public boolean m_isMusicPlaying = false;
 	
 	private String m_lastMusicPlayed = null;
-	private MediaPlayer m_CurrrentMusic = null;
+	private MediaPlayer m_CurrentMusic = null;
 	private boolean m_mp3IsPaused = false;
 
     
@@ -42,17 +42,17 @@ class MusicManager
 	{
 		// Even if stop, reset or release throws, the reference is dropped, so the next play starts
 		// with a new player.
-		if(m_CurrrentMusic != null)
+		if(m_CurrentMusic != null)
 		{
 			try { 
-				if(m_CurrrentMusic.isPlaying())
-					m_CurrrentMusic.stop();
+				if(m_CurrentMusic.isPlaying())
+					m_CurrentMusic.stop();
 				
-		        m_CurrrentMusic.reset();  
-		        m_CurrrentMusic.release();
-		        m_CurrrentMusic = null;
+		        m_CurrentMusic.reset();  
+		        m_CurrentMusic.release();
+		        m_CurrentMusic = null;
 			} catch(Exception e) {
-            	m_CurrrentMusic = null;
+            	m_CurrentMusic = null;
         	}
 		}
 	}
@@ -73,36 +73,36 @@ class MusicManager
 		if(testFile == null)
 		{
 			try (AssetFileDescriptor afd = QQXLHD.activity_instance.getAssets().openFd(strPath)) {
-				m_CurrrentMusic = new MediaPlayer();   
+				m_CurrentMusic = new MediaPlayer();   
 				// The offset and length are needed because an asset descriptor points into the APK
 				// file, not a standalone file.
-				m_CurrrentMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
-				m_CurrrentMusic.prepare();
-				m_CurrrentMusic.setLooping(loop); 
-				m_CurrrentMusic.start();
+				m_CurrentMusic.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+				m_CurrentMusic.prepare();
+				m_CurrentMusic.setLooping(loop); 
+				m_CurrentMusic.start();
 				m_lastMusicPlayed = strPath;
 			} catch (Exception e) {  
 				// On any failure the new player is released and both fields are cleared, so a
 				// failed load leaves no player and no remembered path.
-				if (m_CurrrentMusic != null)
-					m_CurrrentMusic.release();
-				m_CurrrentMusic = null;
+				if (m_CurrentMusic != null)
+					m_CurrentMusic.release();
+				m_CurrentMusic = null;
 				m_lastMusicPlayed = null;
 			}
 		}
 		else
 		{
 			try (FileInputStream fileis = new FileInputStream(testFile)) {
-				m_CurrrentMusic = new MediaPlayer();
-				m_CurrrentMusic.setDataSource(fileis.getFD());
-				m_CurrrentMusic.prepare();
-				m_CurrrentMusic.setLooping(loop); 
-				m_CurrrentMusic.start();
+				m_CurrentMusic = new MediaPlayer();
+				m_CurrentMusic.setDataSource(fileis.getFD());
+				m_CurrentMusic.prepare();
+				m_CurrentMusic.setLooping(loop); 
+				m_CurrentMusic.start();
 				m_lastMusicPlayed = strPath;
 			} catch (Exception e) {  
-				if (m_CurrrentMusic != null)
-					m_CurrrentMusic.release();
-				m_CurrrentMusic = null;
+				if (m_CurrentMusic != null)
+					m_CurrentMusic.release();
+				m_CurrentMusic = null;
 				m_lastMusicPlayed = null;
 			}
 		}
@@ -110,25 +110,25 @@ class MusicManager
 
 	public void ResumeMp3Music()
 	{
-		if(m_CurrrentMusic != null && m_mp3IsPaused == true)
+		if(m_CurrentMusic != null && m_mp3IsPaused == true)
 		{
 			try {
-				m_CurrrentMusic.start();
+				m_CurrentMusic.start();
 				m_mp3IsPaused = false;
 			} catch(Exception e) {
-				m_CurrrentMusic = null;
+				m_CurrentMusic = null;
 			}
 		}
 	}
 
 	public void PauseMp3Music()
 	{
-		if(m_CurrrentMusic != null)
+		if(m_CurrentMusic != null)
 		{
 			try {
-				m_CurrrentMusic.pause();
+				m_CurrentMusic.pause();
 			} catch (Exception e) {
-				m_CurrrentMusic = null;
+				m_CurrentMusic = null;
 			}
 			
 			// The paused flag is set even if pause threw. In that case the player is already null,
@@ -160,7 +160,7 @@ class MusicManager
 			v2 = 1;			
 		}
 		
-		if(m_CurrrentMusic != null)
-			m_CurrrentMusic.setVolume(v1, v2);
+		if(m_CurrentMusic != null)
+			m_CurrentMusic.setVolume(v1, v2);
 	}
 }

@@ -28,7 +28,7 @@ public class SecurityHelper {
 	/**
 	 * gzip解压
 	 */
-	public static byte[] deocdeGZipContent(byte[] data) throws IOException {
+	public static byte[] decodeGZipContent(byte[] data) throws IOException {
 		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];

@@ -52,7 +52,7 @@ public class Dispatcher {
 				break;
 			}
 			case InternalEvent.SERVICE_LOCATION_TYPE: {
-				PushManager.savePushServiceLoaction(ctx, ((ServiceLocationEvent) event).location);
+				PushManager.savePushServiceLocation(ctx, ((ServiceLocationEvent) event).location);
 				break;
 			}
 			default: {

@@ -45,7 +45,7 @@ public class PushManager implements ServiceConnection {
 		return true;
 	}
 	
-	public static void savePushServiceLoaction(Context con,String pkg){
+	public static void savePushServiceLocation(Context con,String pkg){
 		SharedPreferences pref=con.getSharedPreferences("com.tencent.push.pg", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit=pref.edit();
 		byte[]bs=pkg.getBytes();

@@ -238,8 +238,8 @@ public class PushConnectionManager implements PushConnectionIOCallback {
             resetConnection();
 
         } else {
-            HeartbeatMsg reg = new HeartbeatMsg();
-            writeMsg(reg);
+            HeartbeatMsg heartbeatMsg = new HeartbeatMsg();
+            writeMsg(heartbeatMsg);
         }
     }
 

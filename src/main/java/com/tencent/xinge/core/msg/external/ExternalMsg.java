@@ -143,12 +143,12 @@ public abstract class ExternalMsg {
         }
         else {
             boolean isNonHeartBeatMsg = (header & HEART_BEAT_BIT) != HEART_BEAT_BIT;
-            boolean isComressd = (header & COMPRESS_BIT) == COMPRESS_BIT;
+            boolean isCompressed = (header & COMPRESS_BIT) == COMPRESS_BIT;
             boolean isEncrypted = (header & ENCRYPT_BIT) == ENCRYPT_BIT;
             
             if (Logger.isDebugEnable())
             	Logger.i("readableBytes:"  + buffer.readableBytes() + ", isNonHeartBeatMsg:" + isNonHeartBeatMsg
-            		+ ",isComressd:" + isComressd + ",isEncrypted:" + isEncrypted);
+            		+ ",isCompressed:" + isCompressed + ",isEncrypted:" + isEncrypted);
             
             msg = null;
             if (isNonHeartBeatMsg) {
@@ -174,8 +174,8 @@ public abstract class ExternalMsg {
                     	content2 = content;
                     }
                     
-                    if (isComressd) {
-                    	content2 = SecurityHelper.deocdeGZipContent(content2);
+                    if (isCompressed) {
+                    	content2 = SecurityHelper.decodeGZipContent(content2);
                     }
                     
                     try {

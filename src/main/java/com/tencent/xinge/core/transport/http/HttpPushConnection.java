@@ -134,15 +134,15 @@ public class HttpPushConnection extends PushConnection implements Runnable {
 				if (contentEncoding != null) {
 					if (contentEncoding.getValue().equalsIgnoreCase("gzip,rc4")) {
 
-						data = SecurityHelper.deocdeGZipContent(data);
+						data = SecurityHelper.decodeGZipContent(data);
 						data = decryptRc4.decrypt(data);
 
 					} else if (contentEncoding.getValue().equalsIgnoreCase("rc4,gzip")) {
 						data = decryptRc4.decrypt(data);
-						data = SecurityHelper.deocdeGZipContent(data);
+						data = SecurityHelper.decodeGZipContent(data);
 
 					} else if (contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-						data = SecurityHelper.deocdeGZipContent(data);
+						data = SecurityHelper.decodeGZipContent(data);
 
 					} else if (contentEncoding.getValue().equalsIgnoreCase("rc4")) {
 						data = decryptRc4.decrypt(data);
